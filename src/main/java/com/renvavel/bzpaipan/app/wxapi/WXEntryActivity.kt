@@ -1,0 +1,45 @@
+/*
+ * Hands each intent that reaches this activity to ShareState.api, with this activity as the event
+ * handler. Any response goes to ShareState.response, and the activity always closes itself.
+ */
+package com.renvavel.bzpaipan.app.wxapi
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+import expo.modules.yuchenwechat.ShareState
+
+class WXEntryActivity : Activity(), IWXAPIEventHandler {
+  override fun onCreate(state: Bundle?) {
+    super.onCreate(state)
+    consume(intent)
+  }
+
+  override fun onNewIntent(value: Intent) {
+    super.onNewIntent(value)
+    setIntent(value)
+    consume(value)
+  }
+
+  private fun consume(value: Intent) {
+    try {
+      // A null api skips handling, but the finally block still closes the activity.
+      ShareState.api?.handleIntent(value, this)
+    } catch (e: Exception) {
+    } finally {
+      finish()
+    }
+  }
+
+  override fun onReq(req: BaseReq) {
+    finish()
+  }
+
+  override fun onResp(resp: BaseResp) {
+    ShareState.response(resp)
+    finish()
+  }
+}

@@ -1,0 +1,5 @@
+package expo.modules.yuchenwechat;
+
+public final class R {
+  private R() {}
+}
