@@ -23,6 +23,7 @@ public final class R {
     public static int assets_images_library_schoolbookdarkcleanv2web = 0x7f08007f;
     public static int assets_images_library_schoolbooklightplumv3 = 0x7f080080;
     public static int assets_images_library_schoolbooklightplumv3web = 0x7f080081;
+    public static int assets_images_library_yuchenacademycoverbackgroundv1 = 0x7f080079;
     public static int assets_images_paipansunrisemountainsv1 = 0x7f080082;
     public static int assets_images_privacymountainsv1 = 0x7f080083;
     public static int assets_images_publicsecurityfiling = 0x7f080084;
@@ -35,6 +36,9 @@ public final class R {
     public static int assets_images_readingsealsb_seal07 = 0x7f08008b;
     public static int assets_images_readingsealsb_seal08 = 0x7f08008c;
     public static int assets_images_readingsealsb_seal09 = 0x7f08008d;
+    public static int assets_images_splashenterprisev8 = 0x7f080085;
+    public static int assets_images_splashenterprisev8background = 0x7f080086;
+    public static int assets_images_yuchenaiavatarv1 = 0x7f080087;
     public static int assets_images_yuchenbackgroundsubtle = 0x7f08008e;
     public static int assets_images_yuchensplashmobile20261101 = 0x7f08008f;
     public static int ic_launcher_background = 0x7f080103;
@@ -73,6 +77,7 @@ public final class R {
   }
 
   public static final class raw {
+    public static int assets_fonts_compactserif_sourcehanserifcnmedium = 0x7f120000;
     public static int assets_fonts_kai_arphic = 0x7f120000;
     public static int assets_fonts_kai_tw = 0x7f120001;
     public static int assets_sounds_cointoss = 0x7f120002;
