@@ -95,7 +95,7 @@ class YuchenWeChatModule : Module() {
       val request = WXLaunchMiniProgram.Req().apply {
         this.userName = userName
         this.path = path
-        miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+        miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
       }
       try {
         // A false result means WeChat was not opened, but a thrown exception leaves the outcome
@@ -129,7 +129,7 @@ class YuchenWeChatModule : Module() {
             WXLaunchMiniProgram.Req().apply {
               userName = "YOUR_MINI_PROGRAM_USER_NAME"
               path = "pages/withdrawal-receipt/index?ticket=$ticket"
-              miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE
+              miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
             },
           )
         ) "launched" else "unavailable"
