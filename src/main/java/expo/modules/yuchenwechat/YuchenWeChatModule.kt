@@ -51,6 +51,7 @@ class YuchenWeChatModule : Module() {
             message = WXMediaMessage(WXWebpageObject(webpageUrl)).apply {
               this.title = title
               description = payload["description"] ?: ""
+              thumbData = invitationThumbnail(activity)
             }
             // The session scene sends the page to a chat rather than to Moments or favorites.
             scene = SendMessageToWX.Req.WXSceneSession
