@@ -1,8 +1,8 @@
 /*
- * The start: does the host's part and no more. On a Robolectric phone with the WeChat stand-in
- * installed, it loads the module that expo-module.config.json names, calls each function by name
- * as the JavaScript layer would, and prints what each returned and what WeChat received.
- * Run it with: mvn -q test -Dtest=StartExample
+ * The start, run with: mvn -q test -Dtest=StartExample
+ * Does the host's part on a Robolectric phone with the WeChat stand-in installed: loads the module
+ * that expo-module.config.json names, calls each function by name as the JavaScript layer would,
+ * and prints each result with what WeChat received.
  */
 package expo.modules.yuchenwechat
 
@@ -28,51 +28,36 @@ class StartExample {
   fun start() {
     val wechat = WeChatApp().install()
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    val appContext = AppContext().apply {
-      reactContext = activity.applicationContext
-      currentActivity = activity
-    }
-    val host = ModuleHost(File("expo-module.config.json"), appContext)
-    fun call(function: String, vararg args: Any?): Any? {
+    val host = ModuleHost(
+      File("expo-module.config.json"),
+      AppContext().apply {
+        reactContext = activity.applicationContext
+        currentActivity = activity
+      },
+    )
+    fun call(function: String, vararg args: Any?) {
       val promise = host.call("YuchenWeChat", function, *args)
       shadowOf(Looper.getMainLooper()).idle()
-      return promise.value
+      println("$function -> ${promise.value}")
     }
 
-    println("isInstalled() -> ${call("isInstalled")}")
-
-    val share = call(
-      "shareWebpage",
-      mapOf("webpageUrl" to "https://www.app.example/login?invite=A1B2C3", "title" to "Join me", "description" to "An invitation"),
-    )
-    println("shareWebpage(...) -> $share")
-    (wechat.requests().single() as SendMessageToWX.Req).let {
-      val page = it.message.mediaObject as WXWebpageObject
-      println("  WeChat received: title=${it.message.title} url=${page.webpageUrl} thumbnail=${it.message.thumbData.size} bytes scene=${it.scene}")
+    call("isInstalled")
+    call("shareWebpage", mapOf("webpageUrl" to "https://www.app.example/login?invite=A1B2", "title" to "Join me"))
+    (wechat.requests().single() as SendMessageToWX.Req).message.let {
+      println("  WeChat got: ${it.title} ${(it.mediaObject as WXWebpageObject).webpageUrl}, thumbnail ${it.thumbData.size} bytes")
     }
+    val path = "pages/website-virtual-payment/index?website=XV0123456789abcdef0123456789abcd"
+    call("launchMiniCheckout", mapOf("userName" to "gh_0123456789ab", "path" to path))
+    println("  WeChat got: ${wechat.miniProgramLaunches.last()}")
+    call("launchWithdrawalMiniProgram", "abcdefghijABCDEFGHIJ0123456789_-abcdefghijk")
+    println("  WeChat got: ${wechat.miniProgramLaunches.last()}")
+    call("authorize", mapOf("scope" to "snsapi_userinfo", "state" to "s1"))
+    (wechat.requests().single() as SendAuth.Req).let { println("  WeChat got: scope ${it.scope}, state ${it.state}") }
 
-    val checkout = call(
-      "launchMiniCheckout",
-      mapOf("userName" to "gh_0123456789ab", "path" to "pages/website-virtual-payment/index?website=XV" + "0123456789abcdef0123456789abcd"),
-    )
-    println("launchMiniCheckout(...) -> $checkout")
-    println("  WeChat received: ${wechat.miniProgramLaunches.last()}")
-
-    val withdrawal = call("launchWithdrawalMiniProgram", "abcdefghijABCDEFGHIJ0123456789_-abcdefghijk")
-    println("launchWithdrawalMiniProgram(...) -> $withdrawal")
-    println("  WeChat received: ${wechat.miniProgramLaunches.last()}")
-
-    println("authorize(...) -> ${call("authorize", mapOf("scope" to "snsapi_userinfo", "state" to "s1"))}")
-    (wechat.requests().single() as SendAuth.Req).let {
-      println("  WeChat received: scope=${it.scope} state=${it.state}")
-    }
-
-    val answer = wechat.answerAuth("wechat-code", "s1")
-    val entry = Robolectric.buildActivity(WXEntryActivity::class.java, answer).setup().get()
+    val entry = Robolectric.buildActivity(WXEntryActivity::class.java, wechat.answerAuth("code-1", "s1")).setup().get()
     println("WeChat answered the authorization; WXEntryActivity finished: ${entry.isFinishing}")
-
     host.destroy()
     shadowOf(Looper.getMainLooper()).idle()
-    println("module destroyed; cached IWXAPI: ${ShareState.api}")
+    println("Module destroyed; cached IWXAPI: ${ShareState.api}")
   }
 }
