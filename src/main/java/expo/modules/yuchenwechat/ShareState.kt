@@ -42,20 +42,19 @@ object ShareState {
   fun response(resp: BaseResp) {
     // Anything is ignored unless an auth request is pending and the response is a SendAuth.Resp.
     if (pending == null || kind != "auth" || resp.type != ConstantsAPI.COMMAND_SENDAUTH || resp !is SendAuth.Resp) return
-    val auth = resp as SendAuth.Resp
     // A state that differs from authState fails the request. For example, stored "a1" and received
     // "b2" resolve {status: error, error: auth_response_mismatch}.
-    if (auth.state != authState) {
+    if (resp.state != authState) {
       finish("error", "auth_response_mismatch")
       return
     }
     when (resp.errCode) {
       BaseResp.ErrCode.ERR_OK ->
-        if (auth.code.isNullOrBlank()) finish("error", "auth_code_missing")
+        if (resp.code.isNullOrBlank()) finish("error", "auth_code_missing")
         else {
           // This map is built here because finish carries only one reason field, while this result
           // also returns state.
-          val result = mapOf("status" to "authorized", "code" to auth.code, "state" to auth.state)
+          val result = mapOf("status" to "authorized", "code" to resp.code, "state" to resp.state)
           val promise = pending
           pending = null
           owner = null
