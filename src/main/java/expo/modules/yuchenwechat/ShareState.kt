@@ -71,11 +71,11 @@ object ShareState {
     }
   }
 
-  fun valid(o: Map<String, String>): Boolean {
-    if (o["appId"] != "YOUR_WECHAT_APP_ID" || o["universalLink"] != "https://www.app.example/wechat/") return false
+  fun valid(options: Map<String, String>): Boolean {
+    if (options["appId"] != "YOUR_WECHAT_APP_ID" || options["universalLink"] != "https://www.app.example/wechat/") return false
     return try {
       // A missing url, or one that URI cannot parse, yields false.
-      val rawUrl = o["url"] ?: return false
+      val rawUrl = options["url"] ?: return false
       val u = URI(rawUrl)
       // Only plain https login links with an invite code; no spaces, control characters or backslashes
       u.scheme == "https" && u.host == "www.app.example" && u.rawUserInfo == null && u.port == -1 && u.rawFragment == null && u.rawPath == "/login" &&
