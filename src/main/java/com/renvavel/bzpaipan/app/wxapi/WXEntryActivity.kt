@@ -18,16 +18,16 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     consume(intent)
   }
 
-  override fun onNewIntent(value: Intent) {
-    super.onNewIntent(value)
-    setIntent(value)
-    consume(value)
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    setIntent(intent)
+    consume(intent)
   }
 
-  private fun consume(value: Intent) {
+  private fun consume(intent: Intent) {
     try {
       // A null api skips handling, but the finally block still closes the activity.
-      ShareState.api?.handleIntent(value, this)
+      ShareState.api?.handleIntent(intent, this)
     } catch (e: Exception) {
     } finally {
       finish()
